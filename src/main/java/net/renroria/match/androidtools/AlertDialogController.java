@@ -68,8 +68,8 @@ public class AlertDialogController {
             return;
 
         SpannableString spannableMessage = new SpannableString(message);
-        setClickableSpan(context, spannableMessage, spanText1, url2);
-        setClickableSpan(context, spannableMessage, spanText2, url1);
+        setClickableSpan(context, spannableMessage, spanText1, url1);
+        setClickableSpan(context, spannableMessage, spanText2, url2);
 
         TextView titleText = new TextView(context);
         titleText.setText(title);
