@@ -10,8 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 
-import com.google.firebase.messaging.RemoteMessage;
-
 import java.util.Collections;
 
 import org.junit.Before;
@@ -39,7 +37,7 @@ public class MatchFactoryMessagingServiceTest {
     public void helpshiftPushInBackgroundGoesToHelpshift() {
         runningProcess(service.getPackageName(), RunningAppProcessInfo.IMPORTANCE_CACHED);
 
-        service.onMessageReceived(message("helpshift"));
+        service.handleIntent(message("helpshift", "m1"));
 
         assertEquals("handlePush {origin=helpshift, issue=42}", ShadowLog.getLogsForTag("HelpshiftUnity").get(0).msg);
     }
@@ -47,11 +45,11 @@ public class MatchFactoryMessagingServiceTest {
     @Test
     public void pushIsDroppedInForegroundAndOthersSkipHelpshift() {
         runningProcess(service.getPackageName(), RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
-        service.onMessageReceived(message("helpshift"));
+        service.handleIntent(message("helpshift", "m2"));
 
         // Another process in the foreground leaves this app in the background.
         runningProcess("com.example.other", RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
-        service.onMessageReceived(message("game"));
+        service.handleIntent(message("game", "m3"));
 
         assertTrue(ShadowLog.getLogsForTag("HelpshiftUnity").isEmpty());
     }
@@ -63,10 +61,11 @@ public class MatchFactoryMessagingServiceTest {
         shadowOf(activityManager).setProcesses(Collections.singletonList(process));
     }
 
-    private static RemoteMessage message(String origin) {
-        return new RemoteMessage.Builder("sender@fcm.googleapis.com")
-                .addData("origin", origin)
-                .addData("issue", "42")
-                .build();
+    /** A data message as Firebase hands it to the service. */
+    private static Intent message(String origin, String messageId) {
+        return new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("origin", origin)
+                .putExtra("issue", "42")
+                .putExtra("google.message_id", messageId);
     }
 }
