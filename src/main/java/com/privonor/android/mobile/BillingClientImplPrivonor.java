@@ -622,8 +622,8 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
      * authentication and builds the managers. From an authenticated state, it either shares the
      * pending future or chains a reauthentication onto a finished one. Any other state fails at
      * once. When a new state is produced, the future is wrapped to initialize analytics, update
-     * the store token and start the event manager on a freshly issued token, and that state is
-     * stored.
+     * the store token and start the event manager on a freshly issued token, and to fall back to
+     * Connected on a failure, and that state is stored.
      */
     @AnyThread
     @NonNull
@@ -731,30 +731,9 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                 }
                 Logger.debug("Purchase query manager: " + purchaseManager.getClass().getSimpleName());
 
-                // The stored authentication future is the retrying one, mapped so that a failure
-                // is logged and schedules a return to Connected. The next call then authenticates
-                // from scratch.
                 connectionState = Either.right(new BillingConnectionStatePrivonor.Authenticated(
                         state_,
-                        FutureUtils.mapLeft(authFuture, l -> {
-                            Logger.errorD("Authentication failed: " + l.toString());
-
-                            // Fall back to the connected state, so that the next call authenticates from scratch
-                            this.scheduleOnMainThread(() -> {
-                                // Re-checked under the lock on the main thread, because
-                                // endConnection or another transition may have happened in the
-                                // meantime.
-                                synchronized (this) {
-                                    if (getBillingConnectionStateInternal().isAuthenticated()) {
-                                        this.setBillingConnectionState(((BillingConnectionStatePrivonor.IAuthenticated) getBillingConnectionStateInternal()).toConnected());
-                                    }
-                                }
-                            });
-
-                            // The original error is passed through unchanged, so callers waiting
-                            // on this future still see the failure.
-                            return l;
-                        }, threadPool.getExecutorService()),
+                        authFuture,
                         eventManager,
                         purchaseManager,
                         new PrivonorStoreManager(integration.getAuthentication().getProjectId(), makeStoreAnalytics(getConfig().getAnalytics()), getConfig().getCommon().getProductCacheTtlMillis().orElse(null))
@@ -795,7 +774,10 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                     .getLeftOr(s -> {
                         // Only newly produced states get here. The wrapped future is stored, so
                         // later callers share the initialization steps instead of repeating them.
-                        BillingConnectionStatePrivonor.IAuthenticated s_ = s.withAuthFutureI(FutureUtils.map(s.getAuthFuture(), either -> either.flatMapRight(p -> {
+                        // The stored future is then mapped so that a failure of the authentication, of
+                        // a reauthentication or of the initialization is logged and schedules a
+                        // return to Connected. The next call then authenticates from scratch.
+                        BillingConnectionStatePrivonor.IAuthenticated s_ = s.withAuthFutureI(FutureUtils.mapLeft(FutureUtils.map(s.getAuthFuture(), either -> either.flatMapRight(p -> {
                             // A reused token skips initialization. Only a newly issued token
                             // initializes analytics, refreshes the store token and starts the
                             // event manager.
@@ -821,7 +803,29 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                             } else {
                                 return Either.right(p);
                             }
-                        }), threadPool.getExecutorService()));
+                        }), threadPool.getExecutorService()), l -> {
+                            Logger.errorD("Authentication failed: " + l.toString());
+
+                            // Fall back to the connected state, so that the next call authenticates from scratch
+                            this.scheduleOnMainThread(() -> {
+                                // Re-checked under the lock on the main thread, because
+                                // endConnection or another transition may have happened in the
+                                // meantime.
+                                synchronized (this) {
+                                    if (getBillingConnectionStateInternal().isAuthenticated()) {
+                                        BillingConnectionStatePrivonor.IAuthenticated authenticated = (BillingConnectionStatePrivonor.IAuthenticated) getBillingConnectionStateInternal();
+                                        // An event manager started by an earlier authentication
+                                        // stops here; the next authentication starts a new one.
+                                        authenticated.getEventManager().ifPresent(PrivonorEventManager::shutdown);
+                                        this.setBillingConnectionState(authenticated.toConnected());
+                                    }
+                                }
+                            });
+
+                            // The original error is passed through unchanged, so callers waiting
+                            // on this future still see the failure.
+                            return l;
+                        }, threadPool.getExecutorService()));
 
                         // Stored while still under the lock, so any caller that sees this state
                         // waits on the same wrapped future.

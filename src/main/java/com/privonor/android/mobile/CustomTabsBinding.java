@@ -300,8 +300,9 @@ final class CustomTabsBinding {
                         new BoundProvider(state.getProvider(), s));
             } else {
                 Logger.warn("[CustomTabsBinding] Failed to create a session (provider=%s)", state.getProvider());
-                // Moves on to the remaining candidates; with none left, this ends in
-                // NO_PROVIDERS_AVAILABLE.
+                // Releases this provider's binding, then moves on to the remaining candidates;
+                // with none left, this ends in NO_PROVIDERS_AVAILABLE.
+                unbindService();
                 bindNextProvider(state.getRemainingProviders().orElse(null));
             }
         }
@@ -349,7 +350,7 @@ final class CustomTabsBinding {
     /**
      * Resets to Unbound from any active state. A still-pending future is completed with the given
      * cause, or with CANCELLED when cause is null. An already completed future is left as it is,
-     * so a successful result is never overwritten.
+     * so a successful result is never overwritten. A provider's binding is released.
      */
     @AnyThread
     private void unbindImpl(@Nullable Error cause) {
@@ -363,6 +364,10 @@ final class CustomTabsBinding {
                 // Read before the state is replaced, because the Unbound state no longer holds the
                 // future.
                 final CompletableFuture<Either<Error, BoundProvider>> future = ((State.IActive) state).getFuture();
+                // Connecting and Connected may hold a provider's binding, which is released here.
+                if (state instanceof State.IWithProvider) {
+                    unbindService();
+                }
                 state = State.unbound();
                 if (!future.isDone()) {
                     // Completion runs after leaving the lock, so callbacks on the future do not
@@ -381,6 +386,17 @@ final class CustomTabsBinding {
                 r.run();
             }
         }, executorService);
+    }
+
+    /**
+     * Releases the connection's binding; a connection that holds none is left as it is.
+     */
+    private void unbindService() {
+        try {
+            appContext.get().unbindService(connection);
+        } catch (IllegalArgumentException e) {
+            // Not bound, for example when the provider refused the bind.
+        }
     }
 
     /**

@@ -640,11 +640,13 @@ final class PrivonorEventManager {
                 lastTickTimeMillis = -1;
             }
 
-            queryProfileHolders.put(id, new QueryProfileHolder(id, profile));
+            QueryProfileHolder replaced = queryProfileHolders.put(id, new QueryProfileHolder(id, profile));
 
-            // A new period shorter than the current one invalidates the cached minimum; a longer
-            // one leaves the current minimum in force.
-            if (queryPeriod != null && queryPeriod.greater(profile.getPeriod())) {
+            // A new period shorter than the current one, or a replaced profile that held the
+            // current one, invalidates the cached minimum; otherwise a longer one leaves the
+            // current minimum in force.
+            if (queryPeriod != null && (queryPeriod.greater(profile.getPeriod())
+                    || replaced != null && queryPeriod.equals(replaced.getProfile().getPeriod()))) {
                 queryPeriod = null;
             }
         }
@@ -692,7 +694,7 @@ final class PrivonorEventManager {
                                     // Errors are turned into billing results so the retry logic
                                     // can judge them, then turned back into an Error carrying the
                                     // debug message.
-                                    return FutureUtils.mapLeft(Server.markEventAsync(this.authToken, eventId, threadPool.getExecutorService()), Error::toBillingResult, threadPool.getExecutorService());
+                                    return FutureUtils.mapLeft(Server.markEventAsync(authToken, eventId, threadPool.getExecutorService()), Error::toBillingResult, threadPool.getExecutorService());
                                 }, AsyncRetryScheduler.RetryPolicy.fromRetryPolicies(commonConfig.getRetryPolicies(), RetryPolicies::getConsumePurchasesRetryProfileOverride, RetryProfile::getDefault), threadPool.getExecutorService()),
                                 result -> Error.of(result.getDebugMessage()),
                                 threadPool.getExecutorService()

@@ -358,7 +358,9 @@ final class PrivonorPurchaseManagerInventory extends PrivonorPurchaseManager {
                                         unitsPerBatch = quantity;
                                     }
                                 } else {
-                                    unitsPerBatch = quantity;
+                                    // At least one unit, so a zero quantity gives no batches
+                                    // instead of a division by zero.
+                                    unitsPerBatch = Math.max(quantity, 1);
                                 }
 
                                 // Ceiling division gives the number of batches needed to cover the
@@ -375,7 +377,7 @@ final class PrivonorPurchaseManagerInventory extends PrivonorPurchaseManager {
                                 // Each batch becomes a purchase whose index feeds the invoice ID
                                 // hash, so batches of one SKU get distinct IDs and an unchanged
                                 // inventory yields the same IDs on every query; a failure creating
-                                // a batch is logged with the SKU.
+                                // a batch is logged with the SKU, and that SKU is left out.
                                 return ListUtils.collect(
                                         IntStream.range(0, batchQuantities.size())
                                                 .boxed()
@@ -390,7 +392,7 @@ final class PrivonorPurchaseManagerInventory extends PrivonorPurchaseManager {
                                                     "while fetching the inventory (sku=%s): %s",
                                             sku,
                                             fetchError));
-                                    return null;
+                                    return Collections.emptyList();
                                 });
                             }, Collections::emptyList))
                             .flatMap(Collection::stream)

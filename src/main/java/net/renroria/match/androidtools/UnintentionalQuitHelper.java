@@ -12,9 +12,6 @@ import android.os.Looper;
 public class UnintentionalQuitHelper {
     private final MatchFactoryActivity masterActivity;
     private final Handler unintentionalQuitHandler;
-    /**
-     * Only the latest scheduled write is kept, so cancel removes only that one.
-     */
     private Runnable unintentionalQuitRunnable;
 
     UnintentionalQuitHelper(MatchFactoryActivity activity) {
@@ -24,7 +21,8 @@ public class UnintentionalQuitHelper {
 
     public void cancelUnintentionalQuit() {
         if (unintentionalQuitRunnable != null) {
-            unintentionalQuitHandler.removeCallbacks(unintentionalQuitRunnable);
+            // Removes every pending write of this handler, not only the latest one.
+            unintentionalQuitHandler.removeCallbacksAndMessages(null);
         }
     }
 
