@@ -124,12 +124,10 @@ public class MatchFactoryTools
     // Character.toChars throws IllegalArgumentException for an invalid code point. Returns true
     // when the default typeface measures a nonzero width.
     public static boolean isEmojiSupported(int emoji) {
-        int intCodePoint = emoji;
-        String strCodePoint = new String(Character.toChars(intCodePoint));
+        String strCodePoint = new String(Character.toChars(emoji));
 
         Paint paint = new Paint();
-        Typeface tf = Typeface.DEFAULT;
-        paint.setTypeface(tf);
+        paint.setTypeface(Typeface.DEFAULT);
         return paint.measureText(strCodePoint) > 0;
     }
 
@@ -146,8 +144,8 @@ public class MatchFactoryTools
         AlertDialogController.showConsentPopup(mainActivity, title, message, okText, firstUrlText, secondUrlText, firstUrl, secondUrl);
     }
 
-    public static void scheduleUnintentionalQuit(String appInfoPrefutureKey, String appInfoPrefutureValue) {
-        unintentionalQuitHelper.scheduleUnintentionalQuit(appInfoPrefutureKey, appInfoPrefutureValue);
+    public static void scheduleUnintentionalQuit(String playerPrefsKey, String playerPrefsValue) {
+        unintentionalQuitHelper.scheduleUnintentionalQuit(playerPrefsKey, playerPrefsValue);
     }
 
     public static void cancelUnintentionalQuit() {

@@ -26,9 +26,9 @@ public class UnintentionalQuitHelper {
         }
     }
 
-    public void scheduleUnintentionalQuit(String appInfoPrefutureKey, String appInfoPrefutureValue) {
+    public void scheduleUnintentionalQuit(String playerPrefsKey, String playerPrefsValue) {
         // With a null key or value nothing is scheduled, and an earlier pending write stays.
-        if (appInfoPrefutureKey == null || appInfoPrefutureValue == null) return;
+        if (playerPrefsKey == null || playerPrefsValue == null) return;
 
         // Save the information to shared preference
         unintentionalQuitRunnable = () -> {
@@ -37,7 +37,7 @@ public class UnintentionalQuitHelper {
             SharedPreferences playerPrefs = applicationContext.getSharedPreferences(appName + ".v2.playerprefs", Context.MODE_PRIVATE);
             
             SharedPreferences.Editor editor = playerPrefs.edit();
-            editor.putString(appInfoPrefutureKey, appInfoPrefutureValue);
+            editor.putString(playerPrefsKey, playerPrefsValue);
             // apply() writes to disk asynchronously.
             editor.apply();
         };
