@@ -40,7 +40,7 @@ public class BillingUtils {
             result = new String[parts.length];
             for (int i = 0; i < parts.length; i++) {
                 try {
-                    String value = new String(Base64.decode(parts[i], 0), "UTF-8");
+                    String value = new String(Base64.decode(parts[i], Base64.DEFAULT), "UTF-8");
                     result[i] = NULL.equals(value) ? null : value;
                 } catch (UnsupportedEncodingException e) {
                     throw new RuntimeException("UTF-8 Not Supported!?");
@@ -71,7 +71,7 @@ public class BillingUtils {
 
             String result;
             try {
-                result = new String(Base64.encode(str.getBytes("UTF-8"), 0));
+                result = new String(Base64.encode(str.getBytes("UTF-8"), Base64.DEFAULT));
             } catch (UnsupportedEncodingException e) {
                 throw new RuntimeException("UTF-8 not supported?");
             }

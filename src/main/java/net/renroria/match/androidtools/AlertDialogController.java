@@ -86,9 +86,9 @@ public class AlertDialogController {
         // Without LinkMovementMethod, taps never reach the ClickableSpans.
         messageText.setMovementMethod(LinkMovementMethod.getInstance());
         messageText.setGravity(Gravity.CENTER);
-        messageText.setLineSpacing(0, (float) 1.2);
+        messageText.setLineSpacing(0, 1.2f);
 
-        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(context, 5);
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         // Not cancelable, so the dialog closes only through the button, a link or
         // hideCurrentAlert().
         alertBuilder.setCancelable(false)
