@@ -32,7 +32,7 @@ import java.util.function.Supplier;
  * Exceptions thrown inside either callback are caught and passed to failPaymentFlow. Failures in
  * later asynchronous stages go to failFlow instead.
  */
-class BillingClientImplPrivonor$1 implements ProxyActivity.IListener {
+class TokenPaymentFlowListener implements ProxyActivity.IListener {
 	final ConfigWithoutIntegration.Payments.EventListeners eventListeners;
 	/**
 	 * Receives the flow's outcome. The left side holds a billing result on failure, and the right
@@ -62,26 +62,24 @@ class BillingClientImplPrivonor$1 implements ProxyActivity.IListener {
 	final AsyncRetryScheduler.Canceller retryCanceller;
 
 	/**
-	 * Parameters arrive in a different order from the fields. The first Consumer becomes
-	 * failPaymentFlow and the last becomes failFlow, the first String is the token, and the second
-	 * String is the nonce.
+	 * Parameters arrive in a different order from the fields.
 	 */
-	BillingClientImplPrivonor$1(BillingClientImplPrivonor billingClient, Consumer consumer, String string, ConfigWithoutIntegration.Payments.Activity  paymentActivity, Optional optional, ConfigWithoutIntegration.Payments payments, AccessToken accessToken, boolean bl, ConfigWithoutIntegration.Payments.EventListeners eventListeners, String string2, CompletableFuture completableFuture, ConfigWithoutIntegration.Common common, AsyncRetryScheduler.Canceller canceller, BillingFlowTokenParams billingFlowTokenParams, Consumer consumer2) {
+	TokenPaymentFlowListener(BillingClientImplPrivonor billingClient, Consumer failPaymentFlow, String token, ConfigWithoutIntegration.Payments.Activity paymentActivity, Optional maybeNavigationEventListener, ConfigWithoutIntegration.Payments paymentsConfig, AccessToken paymentToken, boolean sandboxEnabled, ConfigWithoutIntegration.Payments.EventListeners eventListeners, String paymentNonce, CompletableFuture newFuture, ConfigWithoutIntegration.Common commonConfig, AsyncRetryScheduler.Canceller retryCanceller, BillingFlowTokenParams params, Consumer failFlow) {
 		this.billingClient = billingClient;
-		this.failPaymentFlow = consumer;
-		this.token = string;
+		this.failPaymentFlow = failPaymentFlow;
+		this.token = token;
 		this.paymentActivity = paymentActivity;
-		this.maybeNavigationEventListener = optional;
-		this.paymentsConfig = payments;
-		this.paymentToken = accessToken;
-		this.sandboxEnabled = bl;
+		this.maybeNavigationEventListener = maybeNavigationEventListener;
+		this.paymentsConfig = paymentsConfig;
+		this.paymentToken = paymentToken;
+		this.sandboxEnabled = sandboxEnabled;
 		this.eventListeners = eventListeners;
-		this.paymentNonce = string2;
-		this.newFuture = completableFuture;
-		this.commonConfig = common;
-		this.retryCanceller = canceller;
-		this.params = billingFlowTokenParams;
-		this.failFlow = consumer2;
+		this.paymentNonce = paymentNonce;
+		this.newFuture = newFuture;
+		this.commonConfig = commonConfig;
+		this.retryCanceller = retryCanceller;
+		this.params = params;
+		this.failFlow = failFlow;
 	}
 
 	@Override
@@ -89,66 +87,51 @@ class BillingClientImplPrivonor$1 implements ProxyActivity.IListener {
 		// The left side carries the error that stopped the proxy activity from opening, and the
 		// right side carries the activity to launch from.
 		try {
-			either.voidFold(new Consumer() {
-				@Override
-				public void accept(Object object) {
-					failPaymentFlow.accept(Error.of("Payment flow never got an activity to run in (token=%s error=%s)", token, (Error)object));
+			either.voidFold(error -> {
+				failPaymentFlow.accept(Error.of("Payment flow never got an activity to run in (token=%s error=%s)", token, error));
+			}, activity -> {
+				Logger.debug("Starting a proxy activity for payment (token=%s activity=%s)", token, paymentActivity);
+				// Registered before launch so navigation events during payment reach it.
+				// onProxyActivityClosed removes it again.
+				maybeNavigationEventListener.ifPresent((Consumer<NavigationEventManager.IEventListener>)NavigationEventManager::addListener);
+				BillingClientImplPrivonor.RedirectUrl redirectUrl = BillingClientImplPrivonor.makePaymentRedirectUrl(activity, paymentsConfig);
+				XPayments.IntentBuilder intentBuilder = XPayments.createIntentBuilder(activity).accessToken(paymentToken).isSandbox(sandboxEnabled);
+				// Scheme and host are each set only when the redirect URI has them, so a
+				// missing part leaves the builder's own value in place.
+				if (redirectUrl.getUri().getScheme() != null) {
+					intentBuilder.setRedirectUriScheme(redirectUrl.getUri().getScheme());
 				}
-			}, new Consumer() {
-				@Override
-				public void accept(Object object) {
-					Activity activity = (Activity)object;
-					Logger.debug("Starting a proxy activity for payment (token=%s activity=%s)", token, paymentActivity);
-					// Registered before launch so navigation events during payment reach it.
-					// onProxyActivityClosed removes it again.
-					maybeNavigationEventListener.ifPresent((Consumer<NavigationEventManager.IEventListener>)NavigationEventManager::addListener);
-					BillingClientImplPrivonor.RedirectUrl redirectUrl = BillingClientImplPrivonor.makePaymentRedirectUrl(activity, paymentsConfig);
-					XPayments.IntentBuilder intentBuilder = XPayments.createIntentBuilder(activity).accessToken(paymentToken).isSandbox(sandboxEnabled);
-					// Scheme and host are each set only when the redirect URI has them, so a
-					// missing part leaves the builder's own value in place.
-					if (redirectUrl.getUri().getScheme() != null) {
-						intentBuilder.setRedirectUriScheme(redirectUrl.getUri().getScheme());
-					}
-					if (redirectUrl.getUri().getHost() != null) {
-						intentBuilder.setRedirectUriHost(redirectUrl.getUri().getHost());
-					}
-					intentBuilder.setActivityType(ActivityUtils.convActivityToActivityType(paymentActivity));
-					intentBuilder.setForceSystemBrowser(paymentActivity.isSystem());
-					// 0 locks to portrait, 1 to landscape, anything else leaves the orientation unlocked
-					intentBuilder.setActivityOrientationLock((ActivityOrientationLock)Optional.ofNullable((Object)paymentsConfig.getActivityOrientationLock()).flatMap((Function<Object, Optional<ActivityOrientationLock>>) lock -> {
-						block4: {
-							int n;
-							block3: {
-								// Any value other than 0 or 1, for example 2, yields an empty
-								// Optional, and orElse then passes null as the lock.
-								switch (n = ((Integer)lock).intValue()) {
-									case 0: {
-										break block3;
-									}
-									case 1: {
-										break block4;
-									}
-								}
-								return Optional.empty();
-							}
+				if (redirectUrl.getUri().getHost() != null) {
+					intentBuilder.setRedirectUriHost(redirectUrl.getUri().getHost());
+				}
+				intentBuilder.setActivityType(ActivityUtils.convActivityToActivityType(paymentActivity));
+				intentBuilder.setForceSystemBrowser(paymentActivity.isSystem());
+				// 0 locks to portrait, 1 to landscape, anything else leaves the orientation unlocked
+				intentBuilder.setActivityOrientationLock(Optional.ofNullable((Object)paymentsConfig.getActivityOrientationLock()).flatMap((Function<Object, Optional<ActivityOrientationLock>>) lock -> {
+					// Any value other than 0 or 1, for example 2, yields an empty Optional,
+					// and orElse then passes null as the lock.
+					switch ((Integer)lock) {
+						case 0:
 							return Optional.of(ActivityOrientationLock.PORTRAIT);
-						}
-						return Optional.of(ActivityOrientationLock.LANDSCAPE);
-					}).orElse(null));
-					intentBuilder.setTrustedWebActivityImage(paymentActivity.mapIfTrustedWebActivity(ActivityUtils::convertTWAActivityToImage));
-					// The same request code is compared against on close to decide whether the
-					// result belongs to this payment.
-					safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(activity, intentBuilder.build(), BillingClientImplPrivonor.b4());
-					// Fires only after the launch call returns, and only when both the holder and
-					// its listener exist. It is posted to the main thread rather than run here.
-					if (eventListeners != null && eventListeners.getOpenedListener() != null) {
-						billingClient.scheduleOnMainThread(() -> eventListeners.getOpenedListener().onOpened());
+						case 1:
+							return Optional.of(ActivityOrientationLock.LANDSCAPE);
+						default:
+							return Optional.empty();
 					}
+				}).orElse(null));
+				intentBuilder.setTrustedWebActivityImage(paymentActivity.mapIfTrustedWebActivity(ActivityUtils::convertTWAActivityToImage));
+				// The same request code is compared against on close to decide whether the
+				// result belongs to this payment.
+				safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(activity, intentBuilder.build(), BillingClientImplPrivonor.b4());
+				// Fires only after the launch call returns, and only when both the holder and
+				// its listener exist. It is posted to the main thread rather than run here.
+				if (eventListeners != null && eventListeners.getOpenedListener() != null) {
+					billingClient.scheduleOnMainThread(() -> eventListeners.getOpenedListener().onOpened());
 				}
 			});
 		}
 		catch (Throwable throwable) {
-			failPaymentFlow.accept(Error.of((Throwable)throwable, (String)"Payment flow could not be started (token=%s)", (Object[])new Object[]{StringUtils.obfuscateForRelease((String)this.token)}));
+			failPaymentFlow.accept(Error.of(throwable, "Payment flow could not be started (token=%s)", StringUtils.obfuscateForRelease(this.token)));
 			return;
 		}
 	}
